@@ -33,6 +33,24 @@ public class NumberFormatter {
     }
 
     /**
+     * Format the number with the locale's grouping and no currency symbol
+     */
+    public static String formatNumberWithoutCurrency(long number) {
+        return numberFormat().format(number);
+    }
+
+    public static String formatNumberWithoutCurrencyInFloat(float number) {
+        return numberFormat().format(number);
+    }
+
+    private static NumberFormat numberFormat() {
+        if(LOCALE == null) {
+            LOCALE = Locale.US;
+        }
+        return NumberFormat.getNumberInstance(LOCALE);
+    }
+
+    /**
      * Get current android locale and save it
      */
     public static void setLocale(Context context) {

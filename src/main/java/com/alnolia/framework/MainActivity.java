@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
 import com.google.firebase.MessagingUnityPlayerActivity;
+import com.alnolia.dlmd.NumberFormatter;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
+import com.alnolia.dlmd.NumberFormatter;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.UnsupportedEncodingException;
