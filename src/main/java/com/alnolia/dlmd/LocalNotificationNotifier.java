@@ -59,8 +59,9 @@ public class LocalNotificationNotifier {
     public static void cancelNotification(Context context, int notifyId) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent myIntent = new Intent(context, LocalNotificationReceiver.class);
-        // Matches the scheduled alarm by component and request code; extras and the added category
-        // do not take part in the match, so only the id decides which alarm is cancelled.
+        myIntent.addCategory("android.intent.category.DEFAULT");
+        // Matches the scheduled alarm by component, category and request code; extras do not take
+        // part in the match, so only the id decides which alarm is cancelled.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, myIntent, 0);
         alarmManager.cancel(pendingIntent);
     }

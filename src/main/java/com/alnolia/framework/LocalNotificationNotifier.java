@@ -57,8 +57,9 @@ public class LocalNotificationNotifier{
 		
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, LocalNotificationReceiver.class);
-	    // The broadcast must match the one scheduled with the same request code and component so
-	    // that cancel finds it; extras are not part of the match.
+	    i.addCategory(Intent.CATEGORY_DEFAULT);
+	    // The broadcast must match the one scheduled with the same request code, component and
+	    // category so that cancel finds it; extras are not part of the match.
 	    PendingIntent pi = PendingIntent.getBroadcast(context, notificationID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	    am.cancel(pi);
 	}
