@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 public final class GCMRegistrar {
-    static final String GSF_PACKAGE = "com.google.android.gsf";
+    private static final String GSF_PACKAGE = "com.google.android.gsf";
     private static final String PREFS_NAME = "com.google.android.gcm";
     private static final String PROPERTY_REG_ID = "regId";
 
