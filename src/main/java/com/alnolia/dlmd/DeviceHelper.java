@@ -149,7 +149,9 @@ public class DeviceHelper {
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1500);
                 urlc.connect();
-                return (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                boolean reached = (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                urlc.disconnect();
+                return reached;
             } catch (IOException e) {
                 return false;
             }

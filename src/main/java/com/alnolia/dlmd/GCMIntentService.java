@@ -67,9 +67,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         String actionUrl = intent.getStringExtra("action_url");
         String notificaitionID = intent.getStringExtra("notification_id");
         String title = intent.getStringExtra("title");
-        // Integer.parseInt throws if the "notification_id" extra is missing or not numeric, so the
-        // message is not shown.
-        generateNotification(context, message, actionUrl, Integer.parseInt(notificaitionID), title);
+        // A message whose "notification_id" extra is missing or not numeric is skipped.
+        try {
+            generateNotification(context, message, actionUrl, Integer.parseInt(notificaitionID), title);
+        } catch (NumberFormatException e) {
+            Log.i(TAG, "Skipped message without a numeric notification id");
+        }
 
     }
 
@@ -121,9 +124,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.icon_large);
 
-        // The delete receiver is registered dynamically on every call, so clearing only works
-        // while this process lives.
-        context.registerReceiver(receiver, new IntentFilter(
+        // The delete receiver is registered dynamically on the application context, replacing the
+        // registration of an earlier call, so clearing only works while this process lives.
+        try {
+            context.getApplicationContext().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // not registered yet
+        }
+        context.getApplicationContext().registerReceiver(receiver, new IntentFilter(
                 NOTIFICATION_DELETED_ACTION));
 
         // The message must be stored before reading, so the history read back already includes it.

@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * Unity-facing bridge activity. Native calls reach it through the static mActivity, which onCreate
- * sets before anything else runs. Results go back to the "GameController" object through
+ * sets before anything else runs and onDestroy clears. Results go back to the "GameController" object through
  * UnitySendMessage.
  */
 public class MainActivity extends UnityPlayerActivity implements ActivityStarter {
@@ -102,6 +102,9 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
             } catch (Exception e) {
                 // ignored
             }
+        }
+        if (mActivity == this) {
+            mActivity = null;
         }
 
         super.onDestroy();
@@ -498,9 +501,10 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 
         String decoded = null;
         try {
-            // On UnsupportedEncodingException this returns null. A null input is not guarded.
+            // On UnsupportedEncodingException or a malformed escape this returns null. A null
+            // input is not guarded.
             decoded = URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 

@@ -40,7 +40,7 @@ public class LocalNotificationNotifier{
 	    // FLAG_UPDATE_CURRENT makes a second call with the same code replace the extras.
 	    PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	    // duration is in seconds
-	    am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (duration*1000), pi);
+	    am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (duration*1000L), pi);
 	}
 
 	public static void setBackgroundMode(boolean backgroundmode)

@@ -252,6 +252,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;                  
              } catch (MalformedURLException e) {
                   e.printStackTrace();

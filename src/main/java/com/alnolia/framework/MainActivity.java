@@ -40,8 +40,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Activity hosting the Unity player; mActivity holds the latest created instance so static callers
- * reach it through currentActivity().
+ * Activity hosting the Unity player; mActivity holds the latest created instance until it is
+ * destroyed, so static callers reach it through currentActivity().
  */
 public class MainActivity extends MessagingUnityPlayerActivity
 {
@@ -104,6 +104,15 @@ public class MainActivity extends MessagingUnityPlayerActivity
         ((NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE )).cancelAll();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (mActivity == this) {
+			mActivity = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Always returns false, whether or not a notification with that id existed.
 	 */
@@ -151,13 +160,13 @@ public class MainActivity extends MessagingUnityPlayerActivity
 	}
 
 	/**
-	 * Falls back to internal storage when external storage is not mounted; the file name is the
-	 * same in both cases.
+	 * Uses the app's own folder on external storage, or internal storage when external storage is
+	 * not mounted; the file name is the same in both cases.
 	 */
 	void InitTempFile()
 	{
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			mFileTemp = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE_NAME);
+			mFileTemp = new File(getExternalFilesDir(null), TEMP_PHOTO_FILE_NAME);
 		} else {
 			mFileTemp = new File(getFilesDir(), TEMP_PHOTO_FILE_NAME);
 		}
@@ -286,13 +295,13 @@ public class MainActivity extends MessagingUnityPlayerActivity
 		switch (requestCode) {
 			case permissionRequestCode:
 				// Only the first permission's result decides the outcome sent to Unity, even when
-				// several were requested.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// several were requested. A cancelled request brings empty arrays and counts as denied.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
 					SendRequestResultToUnity("OnAllow");
 
-				} else if(shouldShowRequestPermissionRationale(permissions[0])) {
-					// Permission denied
+				} else if(grantResults.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
+					// Permission denied, or the request was cancelled
 					SendRequestResultToUnity("OnDeny");
 
 				}else {
@@ -358,21 +367,19 @@ public class MainActivity extends MessagingUnityPlayerActivity
 	}
 
 	/**
-	 * Copies the picked content into mFileTemp, reads it back, then stores a resized Base64 JPEG
-	 * and the temp file's extension for Unity to collect. Any failure is logged and leaves the
-	 * previous values in place.
+	 * Copies the picked content into mFileTemp, reads it back and deletes it, then stores a resized
+	 * Base64 JPEG and the temp file's extension for Unity to collect. Any failure is logged and
+	 * leaves the previous values in place.
 	 */
 	void SaveSelectedImage(Intent dataSource) {
 		try {
 			Log.e("AlnoliaPlugin", "REQUEST_CODE_GALLERY Result OK");
 			
-			InputStream in = getContentResolver().openInputStream(dataSource.getData());
-
-			// Transfer bytes from in to out
-			OutputStream out = new FileOutputStream(mFileTemp);
-			copyStream(in, out);
-			out.close();
-			in.close();
+			try (InputStream in = getContentResolver().openInputStream(dataSource.getData());
+				 OutputStream out = new FileOutputStream(mFileTemp)) {
+				// Transfer bytes from in to out
+				copyStream(in, out);
+			}
 
 			File imgFile = new  File(mFileTemp.getAbsolutePath());
 
@@ -388,6 +395,7 @@ public class MainActivity extends MessagingUnityPlayerActivity
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			mFileTemp.delete();
 
             String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
 			String base64 = encoded.toString();

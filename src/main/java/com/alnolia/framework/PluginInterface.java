@@ -53,7 +53,7 @@ public class PluginInterface
 	}
 
 	/**
-	 * Returns null if UTF-8 decoding is unsupported.
+	 * Returns null if UTF-8 decoding is unsupported or the url holds a malformed escape.
 	 */
 	public String decodeUrl(String url)
 	{
@@ -62,7 +62,7 @@ public class PluginInterface
 		{
 			decodedString = URLDecoder.decode(url, "UTF-8");
 		}
-		catch (UnsupportedEncodingException e)
+		catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		}
@@ -153,9 +153,9 @@ public class PluginInterface
                 }
             });
         }
-        // Not cancellable, so the dialog closes only through a button and Unity always receives
-        // one of these indices.
-        builder.setCancelable(false);
+        // With a button shown the dialog is not cancellable, so it closes only through a button
+        // and Unity always receives one of these indices; without one it can be cancelled.
+        builder.setCancelable(!isNegativeButtonshown && !isNeutralButtonShown && !isPositiveButtonShown);
         builder.show();
 
         Log.i("CreateNativeDialogue", " Ended");

@@ -145,6 +145,8 @@ public class MainActivityTest {
         Notification notification = shadowOf(notifications()).getNotification(7);
         assertArrayEquals(new CharSequence[]{"first", "second"}, lines(notification));
         assertEquals("first||second", GCMIntentService.getUnReadNotifications(app, 7));
+        push(message(null, "no id", null));
+        assertEquals(1, shadowOf(notifications()).size());
 
         notification.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Base64;
@@ -40,11 +41,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -158,7 +161,9 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{denied, granted});
         activity.SetPermissionObjectName("Other");
         activity.onRequestPermissionsResult(request.requestCode, new String[]{mic}, new int[]{denied});
-        assertEquals(Arrays.asList("Permissions.OnAllow()", "Permissions.OnDeny()", "Other.OnDenyAndNeverAskAgain()"), UnityMessages.all());
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals(Arrays.asList("Permissions.OnAllow()", "Permissions.OnDeny()", "Other.OnDenyAndNeverAskAgain()",
+                "Other.OnDeny()"), UnityMessages.all());
 
         assertTrue(activity.isPermissionNeverAsk(mic));
         assertFalse(activity.isPermissionNeverAsk(camera));
@@ -195,6 +200,7 @@ public class MainActivityTest {
 
     @Test
     public void photoPickerGivesTheImageScaledWhenBothSidesAreLarge() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = launch(launcher()).get();
         Bitmap large = pick(activity, 2000, 1500);
         assertEquals(700, large.getWidth());
@@ -205,6 +211,8 @@ public class MainActivityTest {
         Bitmap oneSide = pick(activity, 1300, 1000);
         assertEquals(1300, oneSide.getWidth());
         assertEquals(1000, oneSide.getHeight());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), MainActivity.TEMP_PHOTO_FILE_NAME).exists());
+        assertFalse(new File(activity.getExternalFilesDir(null), MainActivity.TEMP_PHOTO_FILE_NAME).exists());
     }
 
     @Test
@@ -282,6 +290,9 @@ public class MainActivityTest {
         idle();
         assertEquals(Arrays.asList("Menu.RecieveMessageFromPluginInterface(0)",
                 "Menu.RecieveMessageFromPluginInterface(1)", "Menu.RecieveMessageFromPluginInterface(2)"), UnityMessages.all());
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
+        plugin.CreateNativeDialogue(activity, "Menu", "No", "Later", "Yes", "Title", "Text", false, false, false);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
     }
 
     private static Intent local(int id, String message) {
