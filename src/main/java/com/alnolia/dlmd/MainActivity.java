@@ -40,8 +40,8 @@ import java.util.List;
 
 /**
  * Unity-facing bridge activity. Native calls reach it through the static mActivity, which onCreate
- * sets before anything else runs and onDestroy clears. Results go back to the "GameController" object through
- * UnitySendMessage.
+ * sets before anything else runs and onDestroy clears. Results go back to the "GameController"
+ * object through UnitySendMessage.
  */
 public class MainActivity extends UnityPlayerActivity implements ActivityStarter {
     public static final String PREFS_NAME = "PUSH_NOTIFICATIONS";
