@@ -197,7 +197,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         int notificationID = intent.getIntExtra(NOTIFICATIONID, 0);
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(Integer.toString(notificationID));
         editor.apply();
@@ -215,7 +215,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             int notificationID = intent.getIntExtra(NOTIFICATIONID, 0);
 
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.remove(Integer.toString(notificationID));
             editor.apply();
@@ -256,7 +256,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     public static void setUnReadNotifications(Context context, String msg, int notificationID) {
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String storedMsgs = getUnReadNotifications(context, notificationID);
         if (storedMsgs.length() > 0)
@@ -273,7 +273,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     public static String getUnReadNotifications(Context context, int notificationID) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         String msgs = settings.getString(Integer.toString(notificationID), "");
         return msgs;
     }

@@ -40,7 +40,7 @@ public class LocalNotificationNotifier {
     public static void setLocalNotification(Context context, int notificationID, int secs, String title, String message) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, LocalNotificationReceiver.class);
-        alarmIntent.addCategory("android.intent.category.DEFAULT");
+        alarmIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alarmIntent.putExtra("NotificationId", notificationID);
         alarmIntent.putExtra("Title", title);
         alarmIntent.putExtra("Message", message);
@@ -59,7 +59,7 @@ public class LocalNotificationNotifier {
     public static void cancelNotification(Context context, int notifyId) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent myIntent = new Intent(context, LocalNotificationReceiver.class);
-        myIntent.addCategory("android.intent.category.DEFAULT");
+        myIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Matches the scheduled alarm by component, category and request code; extras do not take
         // part in the match, so only the id decides which alarm is cancelled.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, myIntent, 0);
@@ -74,7 +74,7 @@ public class LocalNotificationNotifier {
         Context applicationContext = UnityPlayer.currentActivity
                 .getApplicationContext();
         NotificationManager mNotifMgr = (NotificationManager) applicationContext
-                .getSystemService(applicationContext.NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifMgr.cancelAll();
     }
 

@@ -17,6 +17,7 @@ import android.content.pm.LabeledIntent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
         mActivity = this;
         startPushNotificationRegistration();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver_ = new NetworkChangedReceiver();
         registerReceiver(networkReceiver_, intentFilter);
 
@@ -352,7 +353,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
         super.onWindowFocusChanged(hasFocus);
 
         // System UI visibility flags require API 11 or higher.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
@@ -368,18 +369,16 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
                 public void run() {
                     int flags = getWindow().getDecorView().getSystemUiVisibility();
 
-                    if ( Build.VERSION.SDK_INT >= 14) {
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                     }
-                    if ( Build.VERSION.SDK_INT >= 16) {
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         flags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
                     }
 
                     // immersive sticky mode
-                    if ( Build.VERSION.SDK_INT >= 19 ) {
-                        // This raw value is applied only on API 19 and above, under the immersive
-                        // sticky mode comment.
-                        flags |= 0x00001000;
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
+                        flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                     }
 
                     getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -430,7 +429,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
                     String[] val = refId.split("\\=");
                     if (val.length > 1 && val[0].equals("ref_id")) {
                         Log.i("Casey", "contains ref id");
-                        SharedPreferences settings = mActivity.getSharedPreferences("REFERRERS", 0);
+                        SharedPreferences settings = mActivity.getSharedPreferences("REFERRERS", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("com.alnolia.installreferernotifier.referrers", val[1]);
                         // commit writes synchronously, so the referrer is on disk before the
@@ -563,7 +562,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
             @Override
             public void run() {
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(mActivity,
                             android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {

@@ -329,7 +329,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	 * "a||b"; the list is never cleared here.
 	 */
 	public static void setUnReadNotifications(Context ctx, String msg, int notiID) {
-		SharedPreferences.Editor settings = ctx.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		String gameEvents = getUnReadNotifications(ctx, notiID);
 		
 		if(gameEvents.length()>0) {
@@ -344,7 +344,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	}
 	
 	public static String getUnReadNotifications(Context ctx, int notiID) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String unDeliveredGameEvents = settings.getString(Integer.toString(notiID), "");
 
 		return unDeliveredGameEvents;

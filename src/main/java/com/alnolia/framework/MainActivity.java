@@ -262,7 +262,7 @@ public class MainActivity extends MessagingUnityPlayerActivity
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		super.onWindowFocusChanged(hasFocus);
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			return;
 
 		if (hasFocus)
@@ -274,11 +274,11 @@ public class MainActivity extends MessagingUnityPlayerActivity
 				{
 					int newUiOptions=getWindow().getDecorView().getSystemUiVisibility();
 
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						newUiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-					if (Build.VERSION.SDK_INT >= 19)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 					getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
