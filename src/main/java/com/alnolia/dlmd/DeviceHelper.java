@@ -114,9 +114,7 @@ public class DeviceHelper {
         List<ResolveInfo> activities = context.getPackageManager()
                 .queryIntentActivities(amazonStore,
                         PackageManager.MATCH_DEFAULT_ONLY);
-        boolean amazon = activities.size() > 0;
-
-        return amazon;
+        return activities.size() > 0;
     }
 
     /**

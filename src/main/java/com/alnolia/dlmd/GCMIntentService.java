@@ -147,8 +147,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setTicker(message).setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle(notificationTitle).setGroup("DLMD")
                 .setDeleteIntent(clearPIntent);
-        NotificationCompat.InboxStyle inboxStyle;
-        inboxStyle = new NotificationCompat.InboxStyle();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         inboxStyle.setBigContentTitle(notificationTitle);
         builder.setStyle(inboxStyle);
         // Messages are joined with "||", so a message containing "||" is split into several lines.
@@ -167,14 +166,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         Intent pushIntent = new Intent(context, MainActivity.class);
         pushIntent.setAction(NOTIFICATION_CLICKED_ACTION);
         pushIntent.putExtra(NOTIFICATIONID, notificationID);
-        Uri fetched = null;
+        Uri actionUri = null;
         try {
             // A null actionUrl yields null data instead of failing.
-            fetched = Uri.parse(actionUrl);
+            actionUri = Uri.parse(actionUrl);
         } catch (Exception e) {
 
         }
-        pushIntent.setData(fetched);
+        pushIntent.setData(actionUri);
         pushIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -237,9 +236,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 PackageManager.GET_META_DATA);
                 if (app != null && app.metaData != null) {
                     try {
-                        String lab = app.metaData.getString(
+                        return app.metaData.getString(
                                 "com.alnolia.push_launch_activity");
-                        return lab;
                     } catch (Exception e) {
                     }
                 }
@@ -274,8 +272,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     public static String getUnReadNotifications(Context context, int notificationID) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        String msgs = settings.getString(Integer.toString(notificationID), "");
-        return msgs;
+        return settings.getString(Integer.toString(notificationID), "");
     }
 
 }

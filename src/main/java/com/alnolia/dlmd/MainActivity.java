@@ -292,7 +292,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 
         // This holds package names already accepted, so a package that exposes several share
         // activities appears only once, through its first allowed activity.
-        HashSet ok = new HashSet();
+        HashSet<String> acceptedPackages = new HashSet<>();
 
         if (!resInfo.isEmpty()){
             for (ResolveInfo resolveInfo : resInfo) {
@@ -306,7 +306,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
                 String simplename =  String.valueOf(resolveInfo.activityInfo.loadLabel(getPackageManager()));
                 info.put("simpleName", simplename);
 
-                if(ok.contains(resolveInfo.activityInfo.packageName))
+                if(acceptedPackages.contains(resolveInfo.activityInfo.packageName))
                     continue;
 
                 // Matching is done on the lower-cased user-visible label, not on the package name.
@@ -314,7 +314,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
                 if (!Arrays.asList(allowedApp).contains(simplename.toLowerCase()))
                     continue;
 
-                ok.add(resolveInfo.activityInfo.packageName);
+                acceptedPackages.add(resolveInfo.activityInfo.packageName);
 
                 intentMetaInfo.add(info);
             }

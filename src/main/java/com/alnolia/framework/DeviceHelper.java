@@ -145,7 +145,6 @@ public class DeviceHelper {
 	 * @return true if the amzn:// scheme can be resolved
 	 */
 	public static boolean isAmazonDevice(Context applicationContext) {
-		boolean result = false;
 		/*
 		 * is this an Amazon Device?
 		 */
@@ -155,9 +154,7 @@ public class DeviceHelper {
 
 		List<ResolveInfo> resolveInfo = pm.queryIntentActivities(intent,
 				PackageManager.MATCH_DEFAULT_ONLY);
-		result = resolveInfo.size() > 0;
-
-		return result;
+		return resolveInfo.size() > 0;
 	}
 
 	/**

@@ -345,9 +345,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	
 	public static String getUnReadNotifications(Context ctx, int notiID) {
 		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String unDeliveredGameEvents = settings.getString(Integer.toString(notiID), "");
-
-		return unDeliveredGameEvents;
+		return settings.getString(Integer.toString(notiID), "");
 	}
 	
 	// IDs between 1001 and 1998 share one notification group

@@ -177,12 +177,12 @@ public class MainActivity extends MessagingUnityPlayerActivity
 		Log.i("AlnoliaPlugin", "ProcessExtraData Started" );
 
 		Bundle bundle = intent.getExtras();
-		Uri uri1 = intent.getData();
-		if (uri1 != null)
+		Uri uri = intent.getData();
+		if (uri != null)
 		{
-			Uri input = uri1;
+			Uri input = uri;
 			if (bundle != null) {
-				Uri.Builder builder = uri1.buildUpon();
+				Uri.Builder builder = uri.buildUpon();
 				for (String key : bundle.keySet()) {
 					Object value = bundle.get(key);
 					if (value instanceof String) {
@@ -381,14 +381,12 @@ public class MainActivity extends MessagingUnityPlayerActivity
 				copyStream(in, out);
 			}
 
-			File imgFile = new  File(mFileTemp.getAbsolutePath());
-
 			// The buffer is sized from the file length, so this relies on the image fitting in an
 			// int-sized array.
-			byte[] byteArray = new byte[(int) imgFile.length()];
+			byte[] byteArray = new byte[(int) mFileTemp.length()];
 
 			try {
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(imgFile));
+				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(mFileTemp));
 				bis.read(byteArray, 0, byteArray.length);
 				bis.close();
 			} catch (FileNotFoundException e) {
@@ -398,8 +396,7 @@ public class MainActivity extends MessagingUnityPlayerActivity
 			mFileTemp.delete();
 
             String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-			String base64 = encoded.toString();
-			String resizeImg = resizeBase64Image(base64);
+			String resizeImg = resizeBase64Image(encoded);
 
 			// The extension comes from the temp file name, so it is always that of
 			// TEMP_PHOTO_FILE_NAME, whatever type was picked.

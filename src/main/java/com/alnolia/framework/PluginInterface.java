@@ -19,12 +19,12 @@ import java.net.URLDecoder;
 public class PluginInterface
 {
 	public static String value;
-	private static final PluginInterface notifier_ = new PluginInterface();
+	private static final PluginInterface instance_ = new PluginInterface();
     private NetworkChangedReceiver networkReceiver_;
 
 	public static PluginInterface getInstance()
 	{
-		return notifier_;
+		return instance_;
 	}
 	
 	public void setLocale(Context activity)
