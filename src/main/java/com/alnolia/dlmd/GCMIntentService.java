@@ -68,11 +68,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         String notificaitionID = intent.getStringExtra("notification_id");
         String title = intent.getStringExtra("title");
         // A message whose "notification_id" extra is missing or not numeric is skipped.
+        int notificationID;
         try {
-            generateNotification(context, message, actionUrl, Integer.parseInt(notificaitionID), title);
+            notificationID = Integer.parseInt(notificaitionID);
         } catch (NumberFormatException e) {
             Log.i(TAG, "Skipped message without a numeric notification id");
+            return;
         }
+        generateNotification(context, message, actionUrl, notificationID, title);
 
     }
 

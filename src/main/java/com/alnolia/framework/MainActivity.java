@@ -385,10 +385,8 @@ public class MainActivity extends MessagingUnityPlayerActivity
 			// int-sized array.
 			byte[] byteArray = new byte[(int) mFileTemp.length()];
 
-			try {
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(mFileTemp));
+			try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(mFileTemp))) {
 				bis.read(byteArray, 0, byteArray.length);
-				bis.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 				e.printStackTrace();
